@@ -1,0 +1,34 @@
+package com.miveto.sdk.webview;
+
+import android.webkit.WebView;
+
+public class ASVJSInterface {
+	
+	private WebView webView;
+	private ASVOnExitAppListener exitListener;
+	private ASVOnActionButtonListener actionListener;
+	
+	public ASVJSInterface(WebView webView){
+		this.webView = webView;
+	}
+	
+	public void nativeToggle(){
+		webView.loadUrl("javascript:jsToggle()");
+	}
+	
+	public void exitApp(){
+		exitListener.onAppExit();
+	}
+	
+	public void actionButton(String eventId,String destinationUrl){
+		actionListener.onActionButtonClicked(eventId, destinationUrl);
+	}
+	
+	public void setOnExitAppListener(ASVOnExitAppListener listener){
+		this.exitListener = listener;
+	}
+	
+	public void setOnActionButtonListener(ASVOnActionButtonListener lis){
+		this.actionListener = lis;
+	}
+}

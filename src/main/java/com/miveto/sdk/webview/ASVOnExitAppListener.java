@@ -1,0 +1,5 @@
+package com.miveto.sdk.webview;
+
+public interface ASVOnExitAppListener {
+	public void onAppExit();
+}
