@@ -183,7 +183,7 @@ public int deleteAllLogs(){
      
     public void close()
     {
-  	  if(ASVAdManager.mySQLiteAdapter != null){
+  	  if(ASVAdManager.mySQLiteAdapter != null && sqLiteHelper != null){
           sqLiteHelper.close();
     	}
     }

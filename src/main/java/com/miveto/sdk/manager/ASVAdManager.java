@@ -3,6 +3,7 @@ package com.miveto.sdk.manager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.miveto.sdk.cache.ASVSQLiteAdapter;
 import com.miveto.sdk.http.ASVClient;
@@ -20,7 +21,7 @@ import com.miveto.sdk.webview.ASVFSWebView;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -60,7 +61,7 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 			}
 			
 			if(ASVUtils.isNullOrEmpty(apiRequestParams.get("env"))){
-				envURL = "activity.adserver.example";
+				envURL = PRODURL;
 			}else {
 				envURL = ASVEnvironment.takeAction(apiRequestParams.get("env"));
 			}
@@ -78,7 +79,7 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 								.append("&seg=").append(apiRequestParams.get("seg"))     
 								.append("&puid=").append(ASVUtils.getUniqueDeviceID(context))
 								.append("&_r=").append(ASVUtils.getGaussian())
-								.append("&deviceIP=").append(ASVUtils.getLocalIpAddress())
+								.append("&deviceIP=").append(Uri.encode(ASVUtils.getLocalIpAddress()))
 								.append("&client=").append("androidsdk").append("&version=").append("1.5.0")
 								.append("&userAgent=").append(ASVUtils.escapeUserAgent(this.context))
 								.toString();
@@ -92,7 +93,7 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 								.append("&seg=").append(apiRequestParams.get("seg"))     
 								.append("&puid=").append(ASVUtils.getUniqueDeviceID(context))
 								.append("&_r=").append(ASVUtils.getGaussian())
-								.append("&deviceIP=").append(ASVUtils.getLocalIpAddress())
+								.append("&deviceIP=").append(Uri.encode(ASVUtils.getLocalIpAddress()))
 								.append("&client=").append("androidsdk").append("&version=").append("1.5.0")
 								.append("&userAgent=").append(ASVUtils.escapeUserAgent(this.context))
 								.toString();
@@ -185,12 +186,13 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 	
 	public String[] setEventMapValue(Map<String, String> apiResponseParams){
 		
-		Map<String, String> eventMap = new HashMap<String, String>();
-		eventMap.put("siteId", apiRequestParams.get("siteId"));
-		eventMap.put("act", apiRequestParams.get("act"));
-		eventMap.put("oasId", apiResponseParams.get("oasId"));
-		eventMap.put("creativeId", apiResponseParams.get("creativeId"));
+		// in the order that ASVUtils.EventURLType reads the values
+		Map<String, String> eventMap = new LinkedHashMap<String, String>();
 		eventMap.put("asrId", apiResponseParams.get("asrId"));
+		eventMap.put("creativeId", apiResponseParams.get("creativeId"));
+		eventMap.put("oasId", apiResponseParams.get("oasId"));
+		eventMap.put("act", apiRequestParams.get("act"));
+		eventMap.put("siteId", apiRequestParams.get("siteId"));
 		String[] size = new String[eventMap.size()];
 		String[] values = eventMap.values().toArray(size);
 		
