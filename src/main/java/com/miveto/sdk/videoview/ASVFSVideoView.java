@@ -135,6 +135,7 @@ public class ASVFSVideoView
 	private Button sBtn;
 	private LayoutParams lpBtn;
 	private BroadcastReceiver mReceiver;
+	private BroadcastReceiver mScreenReceiver;
 	
 	/** Primary Method initialization for Video */
 	@Override
@@ -191,6 +192,10 @@ public class ASVFSVideoView
 		mReceiver = new ASVRingModeReceiver();
 		IntentFilter filter = new IntentFilter(android.media.AudioManager.RINGER_MODE_CHANGED_ACTION);
 		registerReceiver(mReceiver, filter);
+		mScreenReceiver = new ASVScreenReceiver();
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(mScreenReceiver, screenFilter);
 		
 		mImageView = new ImageView(this);
 		mTv = new TextView(this);
@@ -688,9 +693,10 @@ public class ASVFSVideoView
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// This pairs with the registerReceiver call in onCreate. Each instance registers exactly
-		// once.
+		// These pair with the registerReceiver calls in onCreate. Each instance registers each
+		// receiver exactly once.
 		unregisterReceiver(mReceiver);
+		unregisterReceiver(mScreenReceiver);
 		if (ASVAdManager.mySQLiteAdapter != null)
 		{
 			ASVAdManager.mySQLiteAdapter.close();

@@ -209,7 +209,7 @@ public class ASVCustomWebView extends WebView{
 				return;
 			}
 			
-			if( mContentView instanceof FrameLayout){
+			if( view instanceof FrameLayout){
 				FrameLayout fView = (FrameLayout) view;
 				if(fView.getFocusedChild() instanceof VideoView){
 					mVideoView = (VideoView)fView.getFocusedChild();

@@ -3,6 +3,7 @@ package com.miveto.sdk.webview;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.media.AudioManager;
@@ -34,6 +35,7 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 	private String[] eventValue;
 	private boolean bVideo;
 	private BroadcastReceiver mReceiver;
+	private BroadcastReceiver mScreenReceiver;
 	private Context context;
 	
 	/** Called when the activity is first created. */
@@ -65,6 +67,10 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 		mReceiver = new ASVRingModeReceiver();
 		IntentFilter filter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);	
 		registerReceiver(mReceiver, filter);
+		mScreenReceiver = new ASVScreenReceiver();
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(mScreenReceiver, screenFilter);
 
 		
 		// send request to ad server		
@@ -199,6 +205,7 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		unregisterReceiver(mScreenReceiver);
 		if(ASVAdManager.mySQLiteAdapter != null)
 			ASVAdManager.mySQLiteAdapter.close();
 		

@@ -1,5 +1,6 @@
 package com.miveto.sdk.webview;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 public class ASVJSInterface {
@@ -12,14 +13,17 @@ public class ASVJSInterface {
 		this.webView = webView;
 	}
 	
+	@JavascriptInterface
 	public void nativeToggle(){
 		webView.loadUrl("javascript:jsToggle()");
 	}
 	
+	@JavascriptInterface
 	public void exitApp(){
 		exitListener.onAppExit();
 	}
 	
+	@JavascriptInterface
 	public void actionButton(String eventId,String destinationUrl){
 		actionListener.onActionButtonClicked(eventId, destinationUrl);
 	}
