@@ -103,6 +103,8 @@ public boolean isExist(ArrayList<String> array){
 	    		String url = cursor.getString( 1);
 	    			if(key.equals(url))
 	    			{
+	    				count--;
+	    				break;
 	    			}
 	    		cursor.moveToNext();
 	    	}

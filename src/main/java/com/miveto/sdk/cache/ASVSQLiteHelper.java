@@ -23,6 +23,7 @@ public class ASVSQLiteHelper extends SQLiteOpenHelper{
     @Override
     public void onCreate(SQLiteDatabase db) {
       	db.execSQL(SCRIPT_CREATE_DATABASE);
+      	db.execSQL(SCRIPT_CREATE_LOG_DATABASE);
     }
 
 	/*Called whenever newVersion != oldVersion*/
