@@ -29,10 +29,11 @@ public class ASVCacheStore {
 		if (bitmap == null) {
 			return;
 		}
+		File folder = getFolder(context);
 		long updatedDate = System.currentTimeMillis();
-		File file = new File(getFolder(context), String.valueOf(updatedDate));
+		File file = new File(folder, String.valueOf(updatedDate));
 		while (file.exists()) {
-			file = new File(getFolder(context), String.valueOf(++updatedDate));
+			file = new File(folder, String.valueOf(++updatedDate));
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(file);
