@@ -55,6 +55,12 @@ public class AdServer {
 			send(exchange, 200, "image/gif", GIF);
 		} else if (path.startsWith("/images/") && Files.isRegularFile(HOME.resolve("images").resolve(name))) {
 			send(exchange, 200, "image/png", Files.readAllBytes(HOME.resolve("images").resolve(name)));
+		} else if (path.startsWith("/ads/mobile/cut.")) {
+			// an answer that breaks off: its first part is sent, then the connection is dropped
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("{\"response\":true,".getBytes(StandardCharsets.UTF_8));
+			exchange.getResponseBody().flush();
+			throw new IOException("answer cut off");
 		} else if (path.startsWith("/ads/mobile/") || path.startsWith("/ads/mobilejs/")) {
 			Path ad = HOME.resolve("ads").resolve(name);
 			byte[] body = Files.isRegularFile(ad) ? Files.readAllBytes(ad) : noAd(name);

@@ -51,7 +51,10 @@ public class AdRequestTest extends AdTestBase {
 	}
 
 	@Test
-	public void offlineDeviceIsReported() {
+	public void offlineDeviceAndMalformedRequestAreReported() {
+		manager().init("{\"env\":");
+		assertEquals(Collections.singletonList("Something is wrong with the server"), calls);
+		calls.clear();
 		ConnectivityManager connectivity = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		manager().init("{\"env\":\"DEV\",\"siteId\":\"1001\"}");
@@ -64,6 +67,15 @@ public class AdRequestTest extends AdTestBase {
 		requestAd("broken", "Something is wrong with the server");
 		assertEquals(Arrays.asList("Oops! Server Timeout or Response is empty", "Working to get Ads.",
 				"Something is wrong with the server"), calls);
+	}
+
+	@Test
+	public void answerBrokenOffIsReportedInsteadOfTheEarlierAd() throws Exception {
+		ASVAdManager manager = manager();
+		requestAd(manager, "1001", "Going to get Display Ads");
+		calls.clear();
+		requestAd(manager, "cut", "Oops! Server Timeout or Response is empty");
+		assertEquals(Collections.singletonList("Oops! Server Timeout or Response is empty"), calls);
 	}
 
 	@Test

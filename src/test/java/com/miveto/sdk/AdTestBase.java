@@ -68,7 +68,11 @@ public abstract class AdTestBase {
 
 	/** Requests an ad for siteId in the DEV environment and waits until the listener hears last. */
 	protected void requestAd(String siteId, String last) throws Exception {
-		manager().init("{\"env\":\"DEV\",\"siteId\":\"" + siteId + "\",\"act\":\"act-9\",\"pos\":\"top\","
+		requestAd(manager(), siteId, last);
+	}
+
+	protected void requestAd(ASVAdManager manager, String siteId, String last) throws Exception {
+		manager.init("{\"env\":\"DEV\",\"siteId\":\"" + siteId + "\",\"act\":\"act-9\",\"pos\":\"top\","
 				+ "\"frame\":\"f1\",\"width\":\"320\",\"height\":\"50\",\"seg\":\"s1\"}");
 		waitFor(() -> calls.contains(last));
 	}

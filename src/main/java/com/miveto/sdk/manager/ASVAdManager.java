@@ -39,6 +39,7 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
     private Context context;
     private Activity activity;
     private Timer timer;
+    private TimerTask timeoutTask;
 
 	public ASVAdManager(Context ctx, Activity act) {
 		context = ctx;
@@ -58,6 +59,8 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 				apiRequestParams = ASVJSONUtils.getJsonValues(apiRequestJson);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				ASVUtils.adListenerStatus(101);
+				return;
 			}
 			
 			if(ASVUtils.isNullOrEmpty(apiRequestParams.get("env"))){
@@ -73,10 +76,10 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 			
 			if(ASVUtils.jsToggle){
 				String jsurl = new StringBuilder().append("http://").append(envURL)
-								.append("/ads/mobilejs/").append(apiRequestParams.get("siteId")).append(".mobjs?").append("&act=").append(apiRequestParams.get("act"))
-								.append("&pos=").append(apiRequestParams.get("pos")).append("&frame=").append(apiRequestParams.get("frame"))     
-								.append("&height=").append(height).append("&width=").append(width)     
-								.append("&seg=").append(apiRequestParams.get("seg"))     
+								.append("/ads/mobilejs/").append(Uri.encode(apiRequestParams.get("siteId"))).append(".mobjs?").append("&act=").append(Uri.encode(apiRequestParams.get("act")))
+								.append("&pos=").append(Uri.encode(apiRequestParams.get("pos"))).append("&frame=").append(Uri.encode(apiRequestParams.get("frame")))     
+								.append("&height=").append(Uri.encode(height)).append("&width=").append(Uri.encode(width))     
+								.append("&seg=").append(Uri.encode(apiRequestParams.get("seg")))     
 								.append("&puid=").append(ASVUtils.getUniqueDeviceID(context))
 								.append("&_r=").append(ASVUtils.getGaussian())
 								.append("&deviceIP=").append(Uri.encode(ASVUtils.getLocalIpAddress()))
@@ -87,10 +90,10 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 			}
 			else{
 				String url = new StringBuilder().append("http://").append(envURL)
-								.append("/ads/mobile/").append(apiRequestParams.get("siteId")).append(".mob?").append("&act=").append(apiRequestParams.get("act"))
-								.append("&pos=").append(apiRequestParams.get("pos")).append("&frame=").append(apiRequestParams.get("frame"))     
-								.append("&height=").append(height).append("&width=").append(width)     
-								.append("&seg=").append(apiRequestParams.get("seg"))     
+								.append("/ads/mobile/").append(Uri.encode(apiRequestParams.get("siteId"))).append(".mob?").append("&act=").append(Uri.encode(apiRequestParams.get("act")))
+								.append("&pos=").append(Uri.encode(apiRequestParams.get("pos"))).append("&frame=").append(Uri.encode(apiRequestParams.get("frame")))     
+								.append("&height=").append(Uri.encode(height)).append("&width=").append(Uri.encode(width))     
+								.append("&seg=").append(Uri.encode(apiRequestParams.get("seg")))     
 								.append("&puid=").append(ASVUtils.getUniqueDeviceID(context))
 								.append("&_r=").append(ASVUtils.getGaussian())
 								.append("&deviceIP=").append(Uri.encode(ASVUtils.getLocalIpAddress()))
@@ -201,12 +204,17 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 
 	@Override
 	public void onResponseReceived(HttpResponse response) {
+		// a task that can no longer be cancelled has run: the timeout reported this request
+		boolean timedOut = !timeoutTask.cancel();
 		timer.cancel();
+		if (timedOut) {
+			return;
+		}
 
 	    try{
 			BufferedInputStream bis = null;
 			ByteArrayOutputStream fos = null;
-			InputStream is;
+			InputStream is = null;
 			byte[] bytesRecvd = (byte [])null;
 			int count = 0;
 			try{
@@ -230,9 +238,14 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 				fos = null;
 				bis = null;
 			}catch (Exception e){
+				result = null;
 				fos = null;
 				bis = null;
 			} finally{
+				try {
+					if (is != null) is.close();
+				} catch (Exception e) {
+				}
 				fos = null;
 				bis = null;        
 			}
@@ -259,7 +272,7 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 	private void startService()
     {
         // aborts the request if no response arrived within five seconds
-        TimerTask task = new TimerTask()
+        timeoutTask = new TimerTask()
         {        
             public void run()
             {
@@ -271,6 +284,6 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
          };
         
         timer = new Timer();
-        timer.schedule(task, 5000);
+        timer.schedule(timeoutTask, 5000);
     }
 }
