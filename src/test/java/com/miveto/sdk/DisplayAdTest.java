@@ -130,6 +130,7 @@ public class DisplayAdTest extends AdTestBase {
 		host.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		ShadowLooper.idleMainLooper();
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 		assertTrue(ASVScreenReceiver.wasScreenOn);
 
 		screen.destroy();

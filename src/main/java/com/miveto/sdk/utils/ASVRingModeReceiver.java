@@ -13,6 +13,9 @@ import android.media.AudioManager;
  */
 public class ASVRingModeReceiver extends BroadcastReceiver {
 
+	// mute requests stack on the music stream, so each one is made, and released, once
+	private boolean muted;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
@@ -24,11 +27,14 @@ public class ASVRingModeReceiver extends BroadcastReceiver {
 			// Silent and vibrate share one branch: both mute the music stream.
 			case AudioManager.RINGER_MODE_SILENT:
 			case AudioManager.RINGER_MODE_VIBRATE:
-				am.setStreamMute(AudioManager.STREAM_MUSIC, true);
+				if (!muted) am.setStreamMute(AudioManager.STREAM_MUSIC, true);
+				muted = true;
 				break;
 			default:
 				// Normal mode always sets the music stream to its maximum, overriding the user's
-				// level; flag 0 shows no volume UI.
+				// level; flag 0 shows no volume UI. A mute made in silent or vibrate mode is released.
+				if (muted) am.setStreamMute(AudioManager.STREAM_MUSIC, false);
+				muted = false;
 				am.setStreamVolume(AudioManager.STREAM_MUSIC,
 						am.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 						0);

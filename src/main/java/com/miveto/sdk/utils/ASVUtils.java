@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -111,8 +112,8 @@ public class ASVUtils implements ASVConstant{
 							+"interactionEvent=" 			+ interaction_event_type 			+
 							"&oasId="      		 		+ oasID 									+
 							"&creativeId=" 		+ AdMap[1] 						+
-							"&siteId="    		+ AdMap[4]						+
-							"&act="  	   			+ AdMap[3] 					+	
+							"&siteId="    		+ Uri.encode(AdMap[4])						+
+							"&act="  	   			+ Uri.encode(AdMap[3]) 					+	
 							"&puid=" 	    		+ getUniqueDeviceID(ctx)    +
 							"&asrId="  	 	  		+ AdMap[0] 	+
 							"&_r=" 		      	+ getGaussian()             +
@@ -267,8 +268,11 @@ public class ASVUtils implements ASVConstant{
 	  
 	  public static String getNetWorkInfo(Context ctx){
 		  ConnectivityManager conMan = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		    NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-		        NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		    // a device without a mobile radio (or without wifi) has no NetworkInfo for that type
+		    NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		    NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		    NetworkInfo.State mobile = (mobileInfo == null) ? null : mobileInfo.getState();
+		        NetworkInfo.State wifi = (wifiInfo == null) ? null : wifiInfo.getState();
 		   // Mobile is checked before wifi, so "mobile" is reported when both are up. A connecting
 		   // network also counts.
 		   if(mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING){
@@ -293,7 +297,8 @@ public class ASVUtils implements ASVConstant{
 		  StringTokenizer st = new StringTokenizer(text, " ",true);
 		  String timeRemaining = ":[TimeRemaining]";
 		  int index=0;
-		  int timeRemainingIndex=0;
+		  // without the token, beforeTime stays empty and afterTime keeps the whole text
+		  int timeRemainingIndex=-1;
 			while (st.hasMoreTokens()) {
 				String nextToken = st.nextToken();
 				if(":[TimeRemaining]".equals(nextToken)){
@@ -406,7 +411,9 @@ public class ASVUtils implements ASVConstant{
 		  // Blocking network call, so it must not run on the main thread. Returns null on a
 		  // malformed URL, an IO error, or data that does not decode as an image.
 		  URL aURL = new URL(url);
-		  bitmap = BitmapFactory.decodeStream((InputStream)aURL.getContent());
+		  InputStream in = (InputStream)aURL.getContent();
+		  bitmap = BitmapFactory.decodeStream(in);
+		  in.close();
 		  }
 		  catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -539,7 +546,7 @@ public class ASVUtils implements ASVConstant{
 	  }
 	  
 	  private static String getCurrentDateTime(){
-	        return android.text.format.DateFormat.format("yyyy-MM-dd hh:mm:ss", new java.util.Date()).toString();
+	        return android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
 	     }
 	 
 	  public static void setLog(String logMsg,Context context){
