@@ -10,10 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
 
 import com.miveto.sdk.utils.ASVScreenReceiver;
 import com.miveto.sdk.utils.ASVUtils;
@@ -28,6 +33,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +71,24 @@ public class DisplayAdTest extends AdTestBase {
 
 		assertEquals(Arrays.asList("6", "14"), events());
 		assertEquals(Arrays.asList("Working to get Ads.", "Going to get Display Ads", "opened", "closed"), calls);
+	}
+
+	@Test
+	public void closeButtonClosesEvenWhenItsEventFailsAndOldDevicesGetNoJavaBridge() throws Exception {
+		openDisplayAd();
+		ReflectionHelpers.setField(screen.get(), "envURL", "localhost:9");
+		jsInterface().exitApp();
+		assertTrue(screen.get().isFinishing());
+
+		calls.clear();
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		try {
+			openDisplayAd();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertNull(jsInterface());
 	}
 
 	@Test
@@ -111,6 +135,27 @@ public class DisplayAdTest extends AdTestBase {
 		assertTrue(web.inCustomView());
 		assertTrue(screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(web.inCustomView());
+	}
+
+	@Test
+	public void html5VideoShowsOneLoadingDialogAndStopsTrackingWhenHidden() throws Exception {
+		openDisplayAd();
+		WebChromeClient chrome = shadowOf((WebView) web).getWebChromeClient();
+		FrameLayout frame = new FrameLayout(screen.get());
+		VideoView video = new VideoView(screen.get());
+		frame.addView(video);
+		video.requestFocus();
+		chrome.onShowCustomView(frame, () -> { });
+		chrome.getVideoLoadingProgressView();
+		chrome.getVideoLoadingProgressView();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Arrays.asList("6", "17"), events());
+		Handler tracking = ReflectionHelpers.getField(web, "fireEventHandler");
+		web.hideCustomView();
+		assertFalse(tracking.hasCallbacks(ReflectionHelpers.getField(web, "fireEventTask")));
 	}
 
 	@Test

@@ -276,6 +276,7 @@ public class ASVCustomWebView extends WebView{
 			mCustomView = null;
 			mCustomViewContainer.setVisibility(View.GONE);
 			mCustomViewCallback.onCustomViewHidden();
+			fireEventHandler.removeCallbacks(fireEventTask);
 
 			ASVCustomWebView.this.setVisibility(View.VISIBLE);
 		}
@@ -292,7 +293,7 @@ public class ASVCustomWebView extends WebView{
 		@Override
 		public View getVideoLoadingProgressView() {
 
-			if (mVideoProgressView == null) {
+			if (dialog == null || !dialog.isShowing()) {
 				dialog = new ProgressDialog(mContext);
 				dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				dialog.setMessage("Loading Video ...");
@@ -355,15 +356,13 @@ public class ASVCustomWebView extends WebView{
 				videoSeek = mVideoView.getCurrentPosition();
 				// 25%
 				if(!check25){
-					if((int)(videoDuration/4.05) < mVideoView.getCurrentPosition() 
-							&& mVideoView.getCurrentPosition() < videoDuration/4){
+					if((int)(videoDuration/4.05) < mVideoView.getCurrentPosition()){
 						ASVConnectionUtils.doHttpUrlConnectionAction(
 								ASVUtils.EventURLType("18",envURL,mContext,eventValue));
 						check25 = true;
 					}
 				}else if(!check50){ //50%
-					if((int)(videoDuration/2.01) < mVideoView.getCurrentPosition() 
-							&& mVideoView.getCurrentPosition() < videoDuration/2){
+					if((int)(videoDuration/2.01) < mVideoView.getCurrentPosition()){
 						ASVConnectionUtils.doHttpUrlConnectionAction(
 								ASVUtils.EventURLType("19",envURL,mContext,eventValue));
 						check50 = true;			

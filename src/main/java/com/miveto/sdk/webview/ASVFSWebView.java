@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -62,7 +63,10 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 		
 		
 		final ASVJSInterface jsInterface = new ASVJSInterface(mWebView);		
-		mWebView.addJavascriptInterface(jsInterface, "jsinterface");
+		// before API 17 every public method, getClass() too, is open to the ad's scripts
+		if (Build.VERSION.SDK_INT >= 17) {
+			mWebView.addJavascriptInterface(jsInterface, "jsinterface");
+		}
 		
 		mReceiver = new ASVRingModeReceiver();
 		IntentFilter filter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);	
@@ -114,11 +118,11 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 				try {
 					ASVConnectionUtils.doHttpUrlConnectionAction(
 							ASVUtils.EventURLType("14",envURL,getBaseContext(),eventValue));
-					setResult(1); //send on close message
-					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				setResult(1); //send on close message
+				finish();
 			}
 		});
 		
