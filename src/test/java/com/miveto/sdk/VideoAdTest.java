@@ -2,10 +2,12 @@ package com.miveto.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -31,10 +33,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 public class VideoAdTest extends AdTestBase {
@@ -45,9 +50,15 @@ public class VideoAdTest extends AdTestBase {
 
 	private void openVideoAd() throws Exception {
 		requestAd("1002", "Going to get Video Ads");
-		screen = Robolectric.buildActivity(ASVFSVideoView.class, startedIntent()).setup();
+		openVideoAd(startedIntent());
+		waitFor(() -> ((ImageView) field("mImageView")).getDrawable() != null
+				&& ASVAdManager.mySQLiteAdapter.isUrlExist(BACKGROUND));
+	}
+
+	private void openVideoAd(Intent intent) throws Exception {
+		screen = Robolectric.buildActivity(ASVFSVideoView.class, intent).setup();
 		video = field("mVideoView");
-		waitFor(() -> events().contains("17") && ((ImageView) field("mImageView")).getDrawable() != null);
+		waitFor(() -> events().contains("17"));
 	}
 
 	private void prepare() {
@@ -109,6 +120,30 @@ public class VideoAdTest extends AdTestBase {
 	}
 
 	@Test
+	public void completionClosesEvenWhenItsEventsFail() throws Exception {
+		openVideoAd();
+		prepare();
+		ReflectionHelpers.setField(screen.get(), "envURL", "localhost:9");
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertTrue(screen.get().isFinishing());
+	}
+
+	@Test
+	public void adWithoutBackgroundColorOrDecodableBackgroundStillPlays() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		// the image download runs in line, so that its failure reaches the test
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		requestAd("1002", "Going to get Video Ads");
+		Intent intent = startedIntent();
+		intent.removeExtra("BackgroundColor");
+		intent.putExtra("BackgroundImageUrl", "http://api-dev.adservice.example:8090/ads/mobile/broken.mob");
+		openVideoAd(intent);
+		prepare();
+		assertFalse(screen.get().isFinishing());
+		assertNull(((ImageView) field("mImageView")).getDrawable());
+	}
+
+	@Test
 	public void tapsAndMaxToggleFullScreenAndInline() throws Exception {
 		openVideoAd();
 		View.OnTouchListener videoTap = shadowOf(video).getOnTouchListener();
@@ -130,6 +165,8 @@ public class VideoAdTest extends AdTestBase {
 		ShadowLooper.idleMainLooper();
 		backgroundTap.onTouch(video, null);
 		assertEquals(Arrays.asList("6", "17", "28", "27", "26", "25"), events());
+		// playback went on: the video was not reopened from its start
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 	}
 
 	@Test

@@ -49,6 +49,9 @@ public class ASVOrientationManager {
 		if (sensorManager != null) {
 			sensorManager.unregisterListener(sensorEventListener);
 		}
+		// let go of the ad screen that both belong to
+		sensorManager = null;
+		listener = null;
 	}
 
 	private static final SensorEventListener sensorEventListener = new SensorEventListener() {

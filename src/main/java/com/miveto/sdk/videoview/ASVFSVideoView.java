@@ -99,13 +99,10 @@ public class ASVFSVideoView
 			{
 				if (urls[0] != null)
 				{
+					InputStream in = (InputStream) new URL(urls[0]).getContent();
 					b = BitmapFactory
-							.decodeStream((InputStream) new URL(urls[0])
-									.getContent());
-
-					mImageView.setMaxWidth((int) (b.getWidth() * scale));
-					mImageView.setMaxHeight((int) (b.getHeight() * scale));
-
+							.decodeStream(in);
+					in.close();
 				}
 			}
 			catch (MalformedURLException e)
@@ -123,8 +120,11 @@ public class ASVFSVideoView
 		@Override
 		protected void onPostExecute(final Bitmap bitmap)
 		{
+			// null when the data does not decode as an image
 			if (bitmap != null)
 			{
+				mImageView.setMaxWidth((int) (bitmap.getWidth() * scale));
+				mImageView.setMaxHeight((int) (bitmap.getHeight() * scale));
 				mImageView.setImageBitmap(bitmap);
 			}
 		}
@@ -155,7 +155,7 @@ public class ASVFSVideoView
 		rl = new RelativeLayout(this);
 		setContentView(rl);
 		// The static ctx keeps the latest instance, so getContext returns whichever activity ran
-		// onCreate last.
+		// onCreate last, until onDestroy lets it go.
 		ctx = this;
 		
 		Bundle extras = getIntent().getExtras();
@@ -227,8 +227,15 @@ public class ASVFSVideoView
 				{
 				rl.addView(mImageView, getImageView(BackgroundImageUrl));
 				ASVUtils.checkcache(getApplicationContext());
-				Bitmap bmp = ASVUtils.getImageFromWeb(BackgroundImageUrl);
-				ASVCacheStore.saveCacheFile(getApplicationContext(), BackgroundImageUrl, bmp);
+				// the download blocks, so it runs off the main thread
+				new Thread(new Runnable()
+				{
+					public void run()
+					{
+						Bitmap bmp = ASVUtils.getImageFromWeb(BackgroundImageUrl);
+						ASVCacheStore.saveCacheFile(getApplicationContext(), BackgroundImageUrl, bmp);
+					}
+				}).start();
 				}
 			}
 			else
@@ -268,7 +275,7 @@ public class ASVFSVideoView
 				pTv.setVisibility(View.INVISIBLE);
 				videoDuration=mVideoView.getDuration();
 				// Enable skip once the cue point (in seconds) is reached
-				if (SkipCuePoint != null)
+				if (SkipCuePoint != null && Boolean.parseBoolean(Skippable))
 				{
 					// SkipCuePoint is in seconds. For example, "5" enables the skip button 5000 ms
 					// after the video is prepared.
@@ -279,11 +286,14 @@ public class ASVFSVideoView
 				{
 					// no skip mode
 				}
-				// Skip stays disabled until skipTimeTask runs. With no cue point it stays disabled
-				// for the whole video.
+				// Skip stays disabled until skipTimeTask runs. With no cue point, or an ad that is
+				// not skippable, it stays disabled for the whole video.
 				skip.setEnabled(false);
 				mTl.setVisibility(View.VISIBLE);
 				mTv.setVisibility(View.VISIBLE);
+				// a video that is prepared again (the surface came back) keeps one of each task
+				dHandler.removeCallbacks(mUpdateTimeTask);
+				fireEventHandler.removeCallbacks(fireEventTask);
 				dHandler.postDelayed(mUpdateTimeTask, 100);
 				fireEventHandler.postDelayed(fireEventTask, 1000);
 			}
@@ -298,18 +308,18 @@ public class ASVFSVideoView
 						try
 						{
 
-						// On completion event 21 is sent, then 14, and then the activity closes.
-						// An exception in either call leaves the activity open.
+						// On completion event 21 is sent, then 14, and then the activity closes,
+						// whether or not the events got through.
 						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
 								.EventURLType("21", envURL, getBaseContext(),eventValue));// Fire Event 21	
 						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
 							.EventURLType("14", envURL, getBaseContext(),eventValue));
-						finish();
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
 						}
+						finish();
 					}
 				});
 		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
@@ -348,12 +358,12 @@ public class ASVFSVideoView
 					}
 					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
 							.EventURLType("14", envURL, getBaseContext(), eventValue));
-					finish();
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
 				}
+				finish();
 			}
 		});
 
@@ -604,6 +614,7 @@ public class ASVFSVideoView
 	protected void onRestoreInstanceState(final Bundle savedInstanceState)
 	{
 		super.onRestoreInstanceState(savedInstanceState);
+		videoSeek = savedInstanceState.getInt("videoSeek");
 	}
 
 	/**
@@ -658,7 +669,7 @@ public class ASVFSVideoView
 		
 		mVideoView.requestFocus();    
 		checkVersionForVideoResume();
-		// videoSeek is set only in onSaveInstanceState of this same instance. A fresh instance
+		// videoSeek is set in onSaveInstanceState and restored in onRestoreInstanceState. A new ad
 		// starts from 0.
 		mVideoView.seekTo(videoSeek);    
 		mVideoView.start();
@@ -680,6 +691,11 @@ public class ASVFSVideoView
 		// every case.
 		super.onPause();
 		mVideoView.pause();
+		// the sensor is listened to again in onResume
+		if (ASVOrientationManager.isSupported())
+		{
+			ASVOrientationManager.stopListening();
+		}
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);		
 		// Music stream muting is always cleared when the activity leaves the foreground.
 		am.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -711,6 +727,10 @@ public class ASVFSVideoView
 		if (ASVOrientationManager.isSupported())
 		{
 			ASVOrientationManager.stopListening();
+		}
+		if (ctx == this)
+		{
+			ctx = null;
 		}
 	}
 	
@@ -927,9 +947,9 @@ public class ASVFSVideoView
 			mTv.setTextColor(Color.parseColor(FontColor));
 		}
 
-		if (BackgroundOpacity != null)
+		if (BackgroundOpacity != null && mTv.getBackground() != null)
 		{
-			// The alpha runs from 0 to 255. It relies on BackgroundColor having given mTv a
+			// The alpha runs from 0 to 255. It applies only where BackgroundColor has given mTv a
 			// background drawable.
 			mTv.getBackground().setAlpha(Integer.parseInt(BackgroundOpacity));
 
@@ -972,7 +992,8 @@ public class ASVFSVideoView
 
 		skip.setLayoutParams(skiptrlp);
 
-		// A null or non-"true" Skippable parses to false.
+		// A null or non-"true" Skippable parses to false. Skip starts disabled either way; only a
+		// skippable ad enables it, at the cue point.
 		if (Boolean.parseBoolean(Skippable) == true)
 		{
 			skip.setBackgroundResource(ASVUtils.getResourceID(getBaseContext(),
@@ -982,7 +1003,7 @@ public class ASVFSVideoView
 		else
 		{
 			skip.setBackgroundResource(ASVUtils.getResourceID(getBaseContext(),
-					"skipenabled"));
+					"skipdisabled"));
 
 		}
 		tr.addView(skip);
@@ -1087,6 +1108,7 @@ public class ASVFSVideoView
 				{
 					current = videoPath;
 					mVideoView.setVideoPath(videoPath);
+					mVideoView.seekTo(videoSeek);
 					mVideoView.start();
 					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
 							.EventURLType("6", envURL, getBaseContext(), eventValue));
@@ -1131,11 +1153,10 @@ public class ASVFSVideoView
 				if ((check25 == false))
 				{
 					
-					// The 25% window is narrow. For example, with a 60000 ms video it is 14814 to
-					// 15000 ms, so the position must be sampled inside it.
+					// For example, with a 60000 ms video the 25% event fires once the position
+					// passes 14814 ms, even when a seek jumps past the 25% mark.
 					if (((int)((videoDuration) / 4.05) < mVideoView
-							.getCurrentPosition())
-							&& (mVideoView.getCurrentPosition() < (videoDuration / 4)))
+							.getCurrentPosition()))
 					{
 						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
 								.EventURLType("18", envURL, getBaseContext(), eventValue));
@@ -1147,10 +1168,9 @@ public class ASVFSVideoView
 				{
 					if ((check50 == false))
 					{
-						// For a 60000 ms video, the 50% window is 29850 to 30000 ms.
+						// For a 60000 ms video, the 50% event fires past 29850 ms.
 						if (((int)(videoDuration / 2.01) < mVideoView
-								.getCurrentPosition())
-								&& (mVideoView.getCurrentPosition() < (videoDuration / 2)))
+								.getCurrentPosition()))
 						{
 							ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
 									.EventURLType("19", envURL, getBaseContext(), eventValue));
@@ -1161,8 +1181,8 @@ public class ASVFSVideoView
 					{
 						if ((check75 == false))
 						{
-						  // The 75% event uses a much wider band. For a 60000 ms video it spans
-						  // 42000 to 54000 ms.
+						  // The 75% event uses a band. For a 60000 ms video it spans 42000 to
+						  // 54000 ms.
 						  if (((int)(videoDuration * .7)  < mVideoView
 									.getCurrentPosition())
 									&& (mVideoView.getCurrentPosition() < (int)(videoDuration * .9)))
@@ -1191,12 +1211,13 @@ public class ASVFSVideoView
 
 		
 
-		// VideoView.resume() exists only from API level 8. Older devices skip the call.
+		// Playback goes on from where it is; VideoView.resume() would reopen the video from the
+		// start. Devices before API level 8 skip the call.
 		if (Build.VERSION.SDK_INT > 7) 
 		{
 			if (Build.VERSION.SDK_INT >= 8) 
 			{
-					mVideoView.resume();
+					mVideoView.start();
 			}
 		}
 	}
