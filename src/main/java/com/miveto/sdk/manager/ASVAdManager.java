@@ -75,29 +75,29 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 			}
 			
 			if(ASVUtils.jsToggle){
-				String jsurl = new StringBuilder().append("http://").append(envURL)
-								.append("/ads/mobilejs/").append(Uri.encode(apiRequestParams.get("siteId"))).append(".mobjs?").append("&act=").append(Uri.encode(apiRequestParams.get("act")))
+				String jsurl = new StringBuilder().append(HTTP).append(envURL)
+								.append("/ads/mobilejs/").append(Uri.encode(apiRequestParams.get("siteId"))).append(EXTENSIONJS).append("&act=").append(Uri.encode(apiRequestParams.get("act")))
 								.append("&pos=").append(Uri.encode(apiRequestParams.get("pos"))).append("&frame=").append(Uri.encode(apiRequestParams.get("frame")))     
 								.append("&height=").append(Uri.encode(height)).append("&width=").append(Uri.encode(width))     
 								.append("&seg=").append(Uri.encode(apiRequestParams.get("seg")))     
 								.append("&puid=").append(ASVUtils.getUniqueDeviceID(context))
 								.append("&_r=").append(ASVUtils.getGaussian())
 								.append("&deviceIP=").append(Uri.encode(ASVUtils.getLocalIpAddress()))
-								.append("&client=").append("androidsdk").append("&version=").append("1.5.0")
+								.append("&client=").append(CLIENT).append("&version=").append(VERSION)
 								.append("&userAgent=").append(ASVUtils.escapeUserAgent(this.context))
 								.toString();
 				getRequest = new HttpGet(jsurl);
 			}
 			else{
-				String url = new StringBuilder().append("http://").append(envURL)
-								.append("/ads/mobile/").append(Uri.encode(apiRequestParams.get("siteId"))).append(".mob?").append("&act=").append(Uri.encode(apiRequestParams.get("act")))
+				String url = new StringBuilder().append(HTTP).append(envURL)
+								.append("/ads/mobile/").append(Uri.encode(apiRequestParams.get("siteId"))).append(EXTENSION).append("&act=").append(Uri.encode(apiRequestParams.get("act")))
 								.append("&pos=").append(Uri.encode(apiRequestParams.get("pos"))).append("&frame=").append(Uri.encode(apiRequestParams.get("frame")))     
 								.append("&height=").append(Uri.encode(height)).append("&width=").append(Uri.encode(width))     
 								.append("&seg=").append(Uri.encode(apiRequestParams.get("seg")))     
 								.append("&puid=").append(ASVUtils.getUniqueDeviceID(context))
 								.append("&_r=").append(ASVUtils.getGaussian())
 								.append("&deviceIP=").append(Uri.encode(ASVUtils.getLocalIpAddress()))
-								.append("&client=").append("androidsdk").append("&version=").append("1.5.0")
+								.append("&client=").append(CLIENT).append("&version=").append(VERSION)
 								.append("&userAgent=").append(ASVUtils.escapeUserAgent(this.context))
 								.toString();
 				
@@ -121,7 +121,7 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 		Intent fsvIntent = null;
 		
 		if(Boolean.parseBoolean(apiResponseParams.get("response"))){
-			if("display".equals(apiResponseParams.get("adFormat"))){
+			if(DISPLAY.equals(apiResponseParams.get("adFormat"))){
 				
 				dIntent = new Intent();
 				dIntent.putExtra("sdkFrameStyle", apiResponseParams.get("sdkFrameStyle"));
@@ -144,7 +144,7 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 				ASVUtils.adListenerStatus(105);
 				activity.startActivity(dIntent);
 				
-			} else if("video".equals(apiResponseParams.get("adFormat"))) {
+			} else if(VIDEO.equals(apiResponseParams.get("adFormat"))) {
 				
 				fsvIntent = new Intent();
 				fsvIntent.putExtra("adHeight", apiResponseParams.get("adHeight"));
@@ -180,7 +180,7 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 			try {
 				// no ad available
 				ASVUtils.adListenerStatus(103);
-				ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("2", envURL, context, setEventMapValue(apiResponseParams)));
+				ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(NOAD, envURL, context, setEventMapValue(apiResponseParams)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -51,19 +51,19 @@ public class ASVUtils implements ASVConstant{
 
 		// Only "/", space, ";" and "," are percent-encoded. None of the replacements introduces
 		// another of these characters, so the order of the steps does not matter.
-		Pattern pattern = Pattern.compile("/", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile(SLASH, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(userAgent);
 		userAgent = matcher.replaceAll("%2F");
 
-		pattern = Pattern.compile(" ", Pattern.CASE_INSENSITIVE);
+		pattern = Pattern.compile(SPACE, Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(userAgent);
 		userAgent = matcher.replaceAll("%20");
 
-		pattern = Pattern.compile(";", Pattern.CASE_INSENSITIVE);
+		pattern = Pattern.compile(SEMICOLON, Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(userAgent);
 		userAgent = matcher.replaceAll("%3B");
 
-		pattern = Pattern.compile(",", Pattern.CASE_INSENSITIVE);
+		pattern = Pattern.compile(COMMA, Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(userAgent);
 		userAgent = matcher.replaceAll("%2C");
 		return userAgent;
@@ -72,19 +72,19 @@ public class ASVUtils implements ASVConstant{
 	public static final String parseHTML(String html) {
 		// "%" must be encoded first; otherwise the "%" added by later steps would be re-encoded,
 		// e.g. "#" would become "%2523" instead of "%23".
-		Pattern pattern = Pattern.compile("%", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile(PERCENT, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(html);
 		html = matcher.replaceAll("%25");
 		
-		pattern = Pattern.compile("#", Pattern.CASE_INSENSITIVE);
+		pattern = Pattern.compile(HASH, Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(html);
 		html = matcher.replaceAll("%23");
 		
-		pattern = Pattern.compile("'", Pattern.CASE_INSENSITIVE);
+		pattern = Pattern.compile(QUOTE, Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(html);
 		html = matcher.replaceAll("%27");
 		
-		pattern = Pattern.compile("\\?", Pattern.CASE_INSENSITIVE);
+		pattern = Pattern.compile(QUESTION, Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(html);
 		html = matcher.replaceAll("%3f");
 		
@@ -102,11 +102,11 @@ public class ASVUtils implements ASVConstant{
 	public static String EventURLType(String interaction_event_type,String envionementURL,Context ctx,String[] AdMap){
 		String oasID;
 		if(AdMap[2] == null){
-			oasID = "";
+			oasID = EMPTY_STRING;
 		}else{
 			oasID = AdMap[2];
 		}
-		String URL= "http://"
+		String URL= HTTP
 							+envionementURL
 							+"/ads/event/track.gif?"
 							+"interactionEvent=" 			+ interaction_event_type 			+
@@ -118,8 +118,8 @@ public class ASVUtils implements ASVConstant{
 							"&asrId="  	 	  		+ AdMap[0] 	+
 							"&_r=" 		      	+ getGaussian()             +
 							"&userAgent=" + escapeUserAgent(ctx) +
-							"&client=" + "androidsdk" +
-							"&version=" + "1.5.0";
+							"&client=" + CLIENT +
+							"&version=" + VERSION;
 		
 			
 							return URL;
@@ -369,37 +369,37 @@ public class ASVUtils implements ASVConstant{
 		  if(adl!=null){
 			  switch (errorCode) {
 			case 100:
-				adl.failedToReceiveAd("Your device is not online.");
+				adl.failedToReceiveAd(resultCodeNOTONLINE);
 				break;
 			case 101:
-				adl.failedToReceiveAd("Something is wrong with the server");
+				adl.failedToReceiveAd(resultCodeSERVERNOTREACHABLE);
 				break;
 			case 102:
-				adl.failedToReceiveAd("Oops! Server Timeout or Response is empty");
+				adl.failedToReceiveAd(resultCodeResponse);
 				break;
 			case 103:
-				adl.failedToReceiveAd("Sorry! No Ads");
+				adl.failedToReceiveAd(resultCodeNOADs);
 				break;
 			case 104:
-				adl.attemptingToFetchAd("Working to get Ads.");
+				adl.attemptingToFetchAd(resultCodeWORKING);
 				break;
 			case 105:
-				adl.attemptingToFetchAd("Going to get Display Ads");
+				adl.attemptingToFetchAd(resultCodeDISPLAY);
 				break;
 			case 106:
-				adl.attemptingToFetchAd("Going to get Video Ads");
+				adl.attemptingToFetchAd(resultCodeVIDEO);
 				break;
 			case 107:
-				adl.adOpened(true);
+				adl.adOpened(resultCodeOPENED);
 				break;
 			case 108:
-				adl.userClickedThrough(true);
+				adl.userClickedThrough(resultCodeClicked);
 				break;
 			case 109:
-				adl.userClosedAd(true);
+				adl.userClosedAd(resultCodeCLOSED);
 				break;
 				default:
-					adl.failedToReceiveAd("Something is wrong with the server");
+					adl.failedToReceiveAd(resultCodeSERVERNOTREACHABLE);
 					break;
 			}
 		  }

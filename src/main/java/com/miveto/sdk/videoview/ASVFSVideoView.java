@@ -41,6 +41,7 @@ import com.miveto.sdk.manager.ASVAdManager;
 import com.miveto.sdk.sensor.ASVOrientationListener;
 import com.miveto.sdk.sensor.ASVOrientationManager;
 import com.miveto.sdk.utils.ASVConnectionUtils;
+import com.miveto.sdk.utils.ASVConstant;
 import com.miveto.sdk.utils.ASVRingModeReceiver;
 import com.miveto.sdk.utils.ASVScreenReceiver;
 import com.miveto.sdk.utils.ASVUtils;
@@ -59,7 +60,7 @@ import org.json.JSONArray;
 
 public class ASVFSVideoView
 	extends Activity
-	implements Runnable, ASVOrientationListener
+	implements Runnable, ASVOrientationListener, ASVConstant
 {
 
 	boolean                 isInlineVideo;
@@ -311,9 +312,9 @@ public class ASVFSVideoView
 						// On completion event 21 is sent, then 14, and then the activity closes,
 						// whether or not the events got through.
 						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
-								.EventURLType("21", envURL, getBaseContext(),eventValue));// Fire Event 21	
+								.EventURLType(VIDEO_COMPLETE, envURL, getBaseContext(),eventValue));// Fire Event 21	
 						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
-							.EventURLType("14", envURL, getBaseContext(),eventValue));
+							.EventURLType(CLOSEAD, envURL, getBaseContext(),eventValue));
 						}
 						catch (Exception e)
 						{
@@ -357,7 +358,7 @@ public class ASVFSVideoView
 						ASVAdManager.mySQLiteAdapter.close();
 					}
 					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
-							.EventURLType("14", envURL, getBaseContext(), eventValue));
+							.EventURLType(CLOSEAD, envURL, getBaseContext(), eventValue));
 				}
 				catch (Exception e)
 				{
@@ -380,7 +381,7 @@ public class ASVFSVideoView
 					startActivity(it);
 					ASVUtils.adListenerStatus(108);
 					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
-							.EventURLType("7", envURL, getBaseContext(), eventValue));
+							.EventURLType(CLICKEDAD, envURL, getBaseContext(), eventValue));
 
 				}
 				catch (Exception e)
@@ -421,7 +422,7 @@ public class ASVFSVideoView
 							// Event 26 is sent only when returning from full screen to inline.
 							ASVConnectionUtils
 							.doHttpUrlConnectionAction(ASVUtils
-									.EventURLType("26", envURL,
+									.EventURLType(USER_TAPS_INLINE_VIDEO_MAXBUTTON, envURL,
 											getBaseContext(), eventValue));
 						}
 						catch (Exception e)
@@ -483,7 +484,7 @@ public class ASVFSVideoView
 
 						ASVConnectionUtils
 							.doHttpUrlConnectionAction(ASVUtils
-									.EventURLType("27", envURL,
+									.EventURLType(USER_TAPS_INLINE_VIDEO_PLAYER, envURL,
 											getBaseContext(), eventValue));
 					}
 					catch (Exception e)
@@ -499,7 +500,7 @@ public class ASVFSVideoView
 
 						ASVConnectionUtils
 						.doHttpUrlConnectionAction(ASVUtils
-								.EventURLType("28", envURL,
+								.EventURLType(USER_TAPS_FULLSCREEN_VIDEO_PLAYER, envURL,
 										getBaseContext(), eventValue));
 					}
 					catch (Exception e)
@@ -565,7 +566,7 @@ public class ASVFSVideoView
 
 							ASVConnectionUtils
 							.doHttpUrlConnectionAction(ASVUtils
-									.EventURLType("25", envURL,
+									.EventURLType(USER_TAPS_INLINE_VIDEO_ADFRAME, envURL,
 											getBaseContext(), eventValue));
 						}
 						catch (Exception e)
@@ -903,7 +904,7 @@ public class ASVFSVideoView
 		{
 			lProgressBarTextLayoutParms.setMargins(display.getWidth()/2, (display.getHeight()/2), -loadingTextPosCenter, 0);
 		}
-		pTv.setText("Loading Video ...");
+		pTv.setText(LOADINGVIDEOTEXT);
 		return lProgressBarTextLayoutParms;
 	}
 	/**
@@ -1111,9 +1112,9 @@ public class ASVFSVideoView
 					mVideoView.seekTo(videoSeek);
 					mVideoView.start();
 					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
-							.EventURLType("6", envURL, getBaseContext(), eventValue));
+							.EventURLType(OPENAD, envURL, getBaseContext(), eventValue));
 					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
-							.EventURLType("17", envURL, getBaseContext(), eventValue));
+							.EventURLType(VIDEO_START, envURL, getBaseContext(), eventValue));
 					// VideoStartUrl must be a JSON array of URL strings. Any parse or request
 					// failure drops to the catch block, which stops playback and closes the
 					// activity.
@@ -1159,7 +1160,7 @@ public class ASVFSVideoView
 							.getCurrentPosition()))
 					{
 						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
-								.EventURLType("18", envURL, getBaseContext(), eventValue));
+								.EventURLType(VIDEO_QUARTILE_1, envURL, getBaseContext(), eventValue));
 						check25=true;
 						
 					}
@@ -1173,7 +1174,7 @@ public class ASVFSVideoView
 								.getCurrentPosition()))
 						{
 							ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
-									.EventURLType("19", envURL, getBaseContext(), eventValue));
+									.EventURLType(VIDEO_MIDPOINT, envURL, getBaseContext(), eventValue));
 							check50=true;
 						}
 					}
@@ -1189,7 +1190,7 @@ public class ASVFSVideoView
 							{
 								
 								ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
-										.EventURLType("20", envURL, getBaseContext(), eventValue));
+										.EventURLType(VIDEO_QUARTILE_3, envURL, getBaseContext(), eventValue));
 								check75=true;
 							}
 						}

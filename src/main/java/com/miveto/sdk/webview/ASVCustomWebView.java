@@ -29,12 +29,13 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.miveto.sdk.utils.ASVConnectionUtils;
+import com.miveto.sdk.utils.ASVConstant;
 import com.miveto.sdk.utils.ASVUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class ASVCustomWebView extends WebView{
+public class ASVCustomWebView extends WebView implements ASVConstant{
 	static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS =
 			new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	private FrameLayout mLayout;
@@ -177,11 +178,11 @@ public class ASVCustomWebView extends WebView{
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-    		if (url != null && url.startsWith("http://")) {
+    		if (url != null && url.startsWith(HTTP)) {
 				try {
 					ASVUtils.adListenerStatus(108);
 					ASVConnectionUtils.doHttpUrlConnectionAction(
-							ASVUtils.EventURLType("7",envURL,mContext,eventValue));
+							ASVUtils.EventURLType(CLICKEDAD,envURL,mContext,eventValue));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -219,7 +220,7 @@ public class ASVCustomWebView extends WebView{
 						public void onCompletion(MediaPlayer mp) {
 							try {
 								ASVConnectionUtils.doHttpUrlConnectionAction(
-										ASVUtils.EventURLType("21",envURL,mContext,eventValue));
+										ASVUtils.EventURLType(VIDEO_COMPLETE,envURL,mContext,eventValue));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -241,7 +242,7 @@ public class ASVCustomWebView extends WebView{
 							
 							try {
 								ASVConnectionUtils.doHttpUrlConnectionAction(
-										ASVUtils.EventURLType("17",envURL,mContext,eventValue));
+										ASVUtils.EventURLType(VIDEO_START,envURL,mContext,eventValue));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -296,7 +297,7 @@ public class ASVCustomWebView extends WebView{
 			if (dialog == null || !dialog.isShowing()) {
 				dialog = new ProgressDialog(mContext);
 				dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				dialog.setMessage("Loading Video ...");
+				dialog.setMessage(LOADINGVIDEOTEXT);
 				dialog.getWindow().setGravity(Gravity.CENTER);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -358,20 +359,20 @@ public class ASVCustomWebView extends WebView{
 				if(!check25){
 					if((int)(videoDuration/4.05) < mVideoView.getCurrentPosition()){
 						ASVConnectionUtils.doHttpUrlConnectionAction(
-								ASVUtils.EventURLType("18",envURL,mContext,eventValue));
+								ASVUtils.EventURLType(VIDEO_QUARTILE_1,envURL,mContext,eventValue));
 						check25 = true;
 					}
 				}else if(!check50){ //50%
 					if((int)(videoDuration/2.01) < mVideoView.getCurrentPosition()){
 						ASVConnectionUtils.doHttpUrlConnectionAction(
-								ASVUtils.EventURLType("19",envURL,mContext,eventValue));
+								ASVUtils.EventURLType(VIDEO_MIDPOINT,envURL,mContext,eventValue));
 						check50 = true;			
 					}
 				}else if(!check75){ //75%
 					if((int)(videoDuration*0.7) < mVideoView.getCurrentPosition() 
 							&& mVideoView.getCurrentPosition() < (int)(videoDuration*0.9)){
 						ASVConnectionUtils.doHttpUrlConnectionAction(
-								ASVUtils.EventURLType("20",envURL,mContext,eventValue));
+								ASVUtils.EventURLType(VIDEO_QUARTILE_3,envURL,mContext,eventValue));
 						check75 = true;
 					}
 				}

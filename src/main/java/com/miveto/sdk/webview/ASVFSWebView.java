@@ -80,9 +80,9 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 		// send request to ad server		
     	try {
     		ASVUtils.adListenerStatus(107);
-    		Log.i("event:",ASVUtils.EventURLType("6",envURL,getBaseContext(),eventValue));
+    		Log.i("event:",ASVUtils.EventURLType(OPENAD,envURL,getBaseContext(),eventValue));
 			ASVConnectionUtils.doHttpUrlConnectionAction(
-					ASVUtils.EventURLType("6",envURL,getBaseContext(),eventValue));
+					ASVUtils.EventURLType(OPENAD,envURL,getBaseContext(),eventValue));
 			if(sdkFrameStyle != null){
 				htmlAD = ASVUtils.placeAdResponseValue(sdkFrameStyle,adResponse);
 			}else{
@@ -117,7 +117,7 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 			public void onAppExit() {
 				try {
 					ASVConnectionUtils.doHttpUrlConnectionAction(
-							ASVUtils.EventURLType("14",envURL,getBaseContext(),eventValue));
+							ASVUtils.EventURLType(CLOSEAD,envURL,getBaseContext(),eventValue));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
