@@ -196,10 +196,7 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 		eventMap.put("oasId", apiResponseParams.get("oasId"));
 		eventMap.put("act", apiRequestParams.get("act"));
 		eventMap.put("siteId", apiRequestParams.get("siteId"));
-		String[] size = new String[eventMap.size()];
-		String[] values = eventMap.values().toArray(size);
-		
-		return values;
+		return eventMap.values().toArray(new String[eventMap.size()]);
 	}
 
 	@Override
@@ -215,7 +212,7 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 			BufferedInputStream bis = null;
 			ByteArrayOutputStream fos = null;
 			InputStream is = null;
-			byte[] bytesRecvd = (byte [])null;
+			byte[] bytesRecvd = null;
 			int count = 0;
 			try{
 				is= response.getEntity().getContent();

@@ -30,14 +30,14 @@ public class ASVJSONUtils {
 
 			if (j != null) {
 
-				Iterator<?> itr = j.keys();
+				Iterator<String> itr = j.keys();
 
 				// Parsing process
 				while (itr.hasNext()) {
-					String element = (String) itr.next();
+					String element = itr.next();
 
 					// checks if there is child element
-					if (j.get(element) instanceof org.json.JSONObject) {
+					if (j.get(element) instanceof JSONObject) {
 
 						child = (JSONObject) j.get(element);
 						map.putAll(getMapFromChildNodes(child));
@@ -65,14 +65,14 @@ public class ASVJSONUtils {
 	public static Map<String, String> getMap(JSONObject obj)
 			throws JSONException {
 		Map<String, String> m = new HashMap<String, String>();
-		Iterator<?> itr;
+		Iterator<String> itr;
 
 		itr = obj.keys();
 
 		// Parsing process
 		while (itr.hasNext()) {
 
-			String key = (String) itr.next();
+			String key = itr.next();
 
 			m.put(key, obj.get(key).toString());
 
@@ -84,25 +84,25 @@ public class ASVJSONUtils {
 
 	public static Map<String, String> getMapFromChildNodes(JSONObject childObject) throws JSONException{
 		Map<String, String> childMap = new HashMap<String, String>();
-		Iterator<?> itrForChild;
+		Iterator<String> itrForChild;
 		itrForChild = childObject.keys();
 
 		// Parsing process
 		while (itrForChild.hasNext()) {
-			String childElement = (String) itrForChild.next();
+			String childElement = itrForChild.next();
 			JSONObject nestedChild;
 
-			if (childObject.get(childElement) instanceof org.json.JSONObject) {
+			if (childObject.get(childElement) instanceof JSONObject) {
 
 				nestedChild = (JSONObject) childObject.get(childElement);
-				Iterator<?> nestedItrForChild;
+				Iterator<String> nestedItrForChild;
 				nestedItrForChild = nestedChild.keys();
 
 				while (nestedItrForChild.hasNext()) {
-					String nestedElement = (String) nestedItrForChild.next();
+					String nestedElement = nestedItrForChild.next();
 
 					// flatten the next nested level into the map
-					if (nestedChild.get(nestedElement) instanceof org.json.JSONObject) {
+					if (nestedChild.get(nestedElement) instanceof JSONObject) {
 						JSONObject nestedMap = (JSONObject) nestedChild
 								.get(nestedElement);
 

@@ -151,15 +151,13 @@ public class ASVUtils implements ASVConstant{
 	
 	public static double getGaussian(){
 		
-	Random fRandom = new Random();
+	Random random = new Random();
 
-	  double MEAN = 10.0f;
-	  double VARIANCE = 5.0f;
+	  double mean = 10.0;
+	  double deviation = 5.0;
 	  // nextGaussian has mean 0 and spread 1, so results centre on 10 with spread 5. For example,
 	  // a draw of -0.4 gives 8.0.
-	  double getGaussian =  MEAN + fRandom.nextGaussian() * VARIANCE;
-
-	  return getGaussian;
+	  return mean + random.nextGaussian() * deviation;
 	}
 
 	/*****
@@ -179,7 +177,7 @@ public class ASVUtils implements ASVConstant{
 	                // null if there is none or if the interface listing fails.
 	                if (!inetAddress.isLoopbackAddress()){
 	                	
-	               return inetAddress.getHostAddress().toString();
+	               return inetAddress.getHostAddress();
 	               
 	                }
 	            }
@@ -347,10 +345,10 @@ public class ASVUtils implements ASVConstant{
 		   int baselineH = 320; 
 		   int baselineW = 480;
 		   if (displayWidth > baselineW){
-			   scalevalue = (float)displayHeight / (float)baselineH;
+			   scalevalue = (float)displayHeight / baselineH;
 		   }
 		   else{
-		  scalevalue = (float)displayWidth / (float)baselineW;
+		  scalevalue = (float)displayWidth / baselineW;
 		   }
 		   return scalevalue;
 	  }
@@ -430,14 +428,14 @@ public class ASVUtils implements ASVConstant{
 					.compile("<img src=\"(\\S*)\"");
 			Matcher m = p.matcher(sdkFrameStyle);
 			ArrayList<String> urlList = new ArrayList<String>();
-			while (m.find() == true) {
+			while (m.find()) {
 				urlList.add(m.group(1));
 			}
 
 			p = Pattern
 					.compile("url\\(['\"](\\S*)['\"]");
 			m = p.matcher(sdkFrameStyle);
-			while (m.find() == true) {
+			while (m.find()) {
 				urlList.add(m.group(1));
 			}
 			return urlList;

@@ -90,12 +90,10 @@ public class ASVFSVideoView
 	private class DownloadImageTask
 		extends AsyncTask<String, Void, Bitmap>
 	{
-		Bitmap b;
-
 		@Override
 		protected Bitmap doInBackground(String... urls)
 		{
-
+			Bitmap b = null;
 			try
 			{
 				if (urls[0] != null)
@@ -187,11 +185,10 @@ public class ASVFSVideoView
 		// The worker thread only posts message 0 to handler, which was created on the main thread.
 		// handleMessage therefore runs on the main thread after onCreate returns, once mVideoView
 		// and the toolbar exist.
-		Thread t = new Thread((ASVFSVideoView)ctx);
-		t.start();
+		new Thread(this).start();
 		
 		mReceiver = new ASVRingModeReceiver();
-		IntentFilter filter = new IntentFilter(android.media.AudioManager.RINGER_MODE_CHANGED_ACTION);
+		IntentFilter filter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
 		registerReceiver(mReceiver, filter);
 		mScreenReceiver = new ASVScreenReceiver();
 		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -282,10 +279,6 @@ public class ASVFSVideoView
 					// after the video is prepared.
 					skipHanlder.postDelayed(skipTimeTask,
 							Integer.parseInt(SkipCuePoint) * 1000);
-				}
-				if (ASVUtils.videoDebugToggle)
-				{
-					// no skip mode
 				}
 				// Skip stays disabled until skipTimeTask runs. With no cue point, or an ad that is
 				// not skippable, it stays disabled for the whole video.
@@ -400,7 +393,7 @@ public class ASVFSVideoView
 				/*
 				 * SECOND CASE OPTIONAl MAX RELOAD VIDEO TO Default State
 				 */
-				if(isInlineVideo==true)
+				if(isInlineVideo)
 					{
 					if ((mVideoView.getWidth() == display.getWidth())
 							&& (mVideoView.getHeight() == display.getHeight()))
@@ -460,7 +453,7 @@ public class ASVFSVideoView
 				/*
 				 * SECOND CASE OPTIONAl MAX RELOAD VIDEO TO Default State
 				 */
-				if(isInlineVideo==true)
+				if(isInlineVideo)
 				{
 					
 				
@@ -545,7 +538,7 @@ public class ASVFSVideoView
 			
 			public boolean onTouch(View v, MotionEvent event) {
 
-				if(isInlineVideo==true)
+				if(isInlineVideo)
 				{
 					if ((mVideoView.getWidth() == display.getWidth())
 							&& (mVideoView.getHeight() == display.getHeight()))
@@ -795,7 +788,7 @@ public class ASVFSVideoView
 				RelativeLayout.LayoutParams.FILL_PARENT);
 		new DownloadImageTask().execute(image);
 		mImageView
-				.setScaleType(android.widget.ImageView.ScaleType.FIT_START);
+				.setScaleType(ImageView.ScaleType.FIT_START);
 		lpImage.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lpImage.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
@@ -993,20 +986,9 @@ public class ASVFSVideoView
 
 		skip.setLayoutParams(skiptrlp);
 
-		// A null or non-"true" Skippable parses to false. Skip starts disabled either way; only a
-		// skippable ad enables it, at the cue point.
-		if (Boolean.parseBoolean(Skippable) == true)
-		{
-			skip.setBackgroundResource(ASVUtils.getResourceID(getBaseContext(),
-					"skipdisabled"));
-
-		}
-		else
-		{
-			skip.setBackgroundResource(ASVUtils.getResourceID(getBaseContext(),
-					"skipdisabled"));
-
-		}
+		// Skip starts disabled; only a skippable ad enables it, at the cue point.
+		skip.setBackgroundResource(ASVUtils.getResourceID(getBaseContext(),
+				"skipdisabled"));
 		tr.addView(skip);
 
 		url = new ImageButton(this);
@@ -1105,7 +1087,7 @@ public class ASVFSVideoView
 				}
 				// Events 6 and 17, and each VideoStartUrl entry, are sent only when a new path is
 				// set. A repeat call for the same path just restarts playback.
-				if ((videoPath.equals(current) == false) || (mVideoView == null))
+				if (!videoPath.equals(current) || mVideoView == null)
 				{
 					current = videoPath;
 					mVideoView.setVideoPath(videoPath);
@@ -1151,7 +1133,7 @@ public class ASVFSVideoView
 			try{
 				// The milestones fire strictly in order: 50% is checked only after 25% has fired,
 				// and 75% only after 50%.
-				if ((check25 == false))
+				if (!check25)
 				{
 					
 					// For example, with a 60000 ms video the 25% event fires once the position
@@ -1167,7 +1149,7 @@ public class ASVFSVideoView
 				}
 				else
 				{
-					if ((check50 == false))
+					if (!check50)
 					{
 						// For a 60000 ms video, the 50% event fires past 29850 ms.
 						if (((int)(videoDuration / 2.01) < mVideoView
@@ -1180,7 +1162,7 @@ public class ASVFSVideoView
 					}
 					else
 					{
-						if ((check75 == false))
+						if (!check75)
 						{
 						  // The 75% event uses a band. For a 60000 ms video it spans 42000 to
 						  // 54000 ms.
@@ -1214,12 +1196,9 @@ public class ASVFSVideoView
 
 		// Playback goes on from where it is; VideoView.resume() would reopen the video from the
 		// start. Devices before API level 8 skip the call.
-		if (Build.VERSION.SDK_INT > 7) 
+		if (Build.VERSION.SDK_INT >= 8) 
 		{
-			if (Build.VERSION.SDK_INT >= 8) 
-			{
-					mVideoView.start();
-			}
+			mVideoView.start();
 		}
 	}
 

@@ -133,10 +133,7 @@ public class ASVCustomWebView extends WebView implements ASVConstant{
 	}
 	
 	public boolean inCustomView() {
-		if (mCustomView != null)
-			return true;
-		else
-			return false;
+		return mCustomView != null;
 	}
 	
 	public void hideCustomView() {
@@ -144,7 +141,7 @@ public class ASVCustomWebView extends WebView implements ASVConstant{
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode,android.view. KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if ((mCustomView == null) && canGoBack()) {
 				goBack();

@@ -23,7 +23,6 @@ import com.miveto.sdk.utils.ASVRingModeReceiver;
 import com.miveto.sdk.utils.ASVScreenReceiver;
 import com.miveto.sdk.utils.ASVUtils;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class ASVFSWebView extends Activity implements ASVConstant {
@@ -55,7 +54,7 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 			eventValue = extras.getStringArray("eventValue");
 		}
 
-		mWebView = new ASVCustomWebView(ASVFSWebView.this,envURL,eventValue);
+		mWebView = new ASVCustomWebView(this,envURL,eventValue);
 		mWebView.setBackgroundColor(0); // This line is to make webview transparent  
 		mWebView.setVerticalScrollBarEnabled(false);  
 		mWebView.setHorizontalScrollBarEnabled(false); 
@@ -157,8 +156,7 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 		if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
 			mWebView.loadUrl("javascript:updateOrientation(0);");
 			if(mWebView.getVideoInfo().containsKey("vView")){
-				Map<String,Object> m = new HashMap<String,Object>();
-				m = mWebView.getVideoInfo();		
+				Map<String,Object> m = mWebView.getVideoInfo();
 				mVideoView = (VideoView)m.get("vView");
 				bVideo = true;
 				mVideoView.start();
@@ -167,8 +165,7 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 		}else if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
 			mWebView.loadUrl("javascript:updateOrientation(90);");
 			if(mWebView.getVideoInfo().containsKey("vView")){
-				Map<String,Object> m = new HashMap<String,Object>();
-				m = mWebView.getVideoInfo();		
+				Map<String,Object> m = mWebView.getVideoInfo();
 				mVideoView = (VideoView)m.get("vView");
 				bVideo = true;
 				mVideoView.start();
