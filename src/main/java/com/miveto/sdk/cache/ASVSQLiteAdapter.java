@@ -164,11 +164,11 @@ public static final String KEY_DATE_TIME = "DateTime";
 public static final String KEY_LOG_MESSAGE = "Message";
 public static final String DB_LOG_TABLE = "logtable";
 
-public long insert(String logDatenTime, String logMsg){
+public long insert(String logDateTime, String logMsg){
 	
 	ContentValues contValues = new ContentValues();
 	
-	contValues.put(KEY_DATE_TIME, logDatenTime);
+	contValues.put(KEY_DATE_TIME, logDateTime);
 	contValues.put(KEY_LOG_MESSAGE, logMsg);
 	
 	return sqLiteDatabase.insert(DB_LOG_TABLE, null, contValues);

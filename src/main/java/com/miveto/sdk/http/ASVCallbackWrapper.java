@@ -4,18 +4,18 @@ import org.apache.http.HttpResponse;
 
 public class ASVCallbackWrapper implements Runnable {
 
-	private ASVResponseListener callbackActivity;
+	private ASVResponseListener callback;
 	private HttpResponse response;
 
-	public ASVCallbackWrapper(ASVResponseListener callbackActivity) {
-		this.callbackActivity = callbackActivity;
+	public ASVCallbackWrapper(ASVResponseListener callback) {
+		this.callback = callback;
 	}
 
 	public void run(){
-		callbackActivity.onResponseReceived(response);
+		callback.onResponseReceived(response);
 	}
 
-	public void setResponse(HttpResponse myResponse){
-		this.response = myResponse;
+	public void setResponse(HttpResponse response){
+		this.response = response;
 	}
 }

@@ -104,7 +104,7 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
 				 getRequest = new HttpGet(url);
 			}
 			ASVClient.sendRequest(getRequest, this);
-			startService();
+			startTimeout();
 		} else {
 			if (mySQLiteAdapter != null) {
 				mySQLiteAdapter.close();
@@ -266,7 +266,7 @@ public class ASVAdManager implements ASVConstant , ASVAd, ASVResponseListener{
        }	
 	}
 	
-	private void startService()
+	private void startTimeout()
     {
         // aborts the request if no response arrived within five seconds
         timeoutTask = new TimerTask()

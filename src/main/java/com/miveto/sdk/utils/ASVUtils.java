@@ -97,32 +97,32 @@ public class ASVUtils implements ASVConstant{
 	}
 	/*****
 	 *  Takes type of interaction event, creates and returns a valid interaction url
-	 * @param interaction_event_type ***/
+	 * @param interactionEventType ***/
 	
-	public static String EventURLType(String interaction_event_type,String envionementURL,Context ctx,String[] AdMap){
+	public static String EventURLType(String interactionEventType,String environmentURL,Context ctx,String[] eventValue){
 		String oasID;
-		if(AdMap[2] == null){
+		if(eventValue[2] == null){
 			oasID = EMPTY_STRING;
 		}else{
-			oasID = AdMap[2];
+			oasID = eventValue[2];
 		}
-		String URL= HTTP
-							+envionementURL
+		String url= HTTP
+							+environmentURL
 							+"/ads/event/track.gif?"
-							+"interactionEvent=" 			+ interaction_event_type 			+
+							+"interactionEvent=" 			+ interactionEventType 			+
 							"&oasId="      		 		+ oasID 									+
-							"&creativeId=" 		+ AdMap[1] 						+
-							"&siteId="    		+ Uri.encode(AdMap[4])						+
-							"&act="  	   			+ Uri.encode(AdMap[3]) 					+	
+							"&creativeId=" 		+ eventValue[1] 						+
+							"&siteId="    		+ Uri.encode(eventValue[4])						+
+							"&act="  	   			+ Uri.encode(eventValue[3]) 					+	
 							"&puid=" 	    		+ getUniqueDeviceID(ctx)    +
-							"&asrId="  	 	  		+ AdMap[0] 	+
+							"&asrId="  	 	  		+ eventValue[0] 	+
 							"&_r=" 		      	+ getGaussian()             +
 							"&userAgent=" + escapeUserAgent(ctx) +
 							"&client=" + CLIENT +
 							"&version=" + VERSION;
 		
 			
-							return URL;
+							return url;
 	}
 	
 	/*****
@@ -299,7 +299,7 @@ public class ASVUtils implements ASVConstant{
 		  int timeRemainingIndex=-1;
 			while (st.hasMoreTokens()) {
 				String nextToken = st.nextToken();
-				if(":[TimeRemaining]".equals(nextToken)){
+				if(timeRemaining.equals(nextToken)){
 					// If the token appears more than once, the last occurrence sets the split
 					// point.
 					timeRemainingIndex=index;
@@ -320,7 +320,7 @@ public class ASVUtils implements ASVConstant{
 			String afterTime= stb.toString();
 			resultMap.put("beforeTime", beforeTime);
 			resultMap.put("afterTime", afterTime);
-			resultMap.put("timeRemaining", ":[TimeRemaining]");
+			resultMap.put("timeRemaining", timeRemaining);
 		  return resultMap;
 	  }
 	  

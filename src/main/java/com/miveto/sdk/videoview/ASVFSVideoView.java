@@ -74,16 +74,16 @@ public class ASVFSVideoView
 			VideoWidth, TapToWebUrl, AndroidWiFiUrl, Skippable, SkipCuePoint,
 			Android3GUrl, VideoStartUrl, BackgroundOpacity, Text, FontColor,
 			FontPadding, BackgroundHeight, FontSize,
-			BackgroundColor, envURL, current;
+			BackgroundColor, envURL, currentVideoPath;
 	private String[] eventValue;
 	private ImageView mImageView;
-	private ImageButton url, skip, max;
+	private ImageButton learnMore, skip, max;
 	private TextView mTv, pTv;
 	private TableLayout mTl;
 	private ASVCustomVideoView mVideoView;
 	private RelativeLayout rl;
 	private Display display;
-	private ProgressBar dialog;
+	private ProgressBar spinner;
 	private RelativeLayout.LayoutParams lpImage, lpVideo, lpText, lpTable, lProgressBarLayoutParms,lProgressBarTextLayoutParms;
 	private static Context ctx;
 
@@ -199,7 +199,7 @@ public class ASVFSVideoView
 		mTv = new TextView(this);
 		mVideoView = new ASVCustomVideoView(this);
 		mTl = new TableLayout(this);
-		dialog = new ProgressBar(this);		
+		spinner = new ProgressBar(this);		
 		pTv = new TextView(this);
 		sBtn = new Button(this);
 		sBtn.setVisibility(View.INVISIBLE);
@@ -247,10 +247,10 @@ public class ASVFSVideoView
 		// getVideoPlayer must run before getDurationView, because the duration text aligns to the
 		// video's id set there.
 		rl.addView(mVideoView, getVideoPlayer());
-		rl.addView(dialog, getProgressBar());
+		rl.addView(spinner, getProgressBar());
 		rl.addView(pTv, getProgressBarText());
 		rl.addView(mTv, getDurationView());
-		// getFunctionbarView creates skip, url and max. The listeners below depend on it having
+		// getFunctionbarView creates skip, learnMore and max. The listeners below depend on it having
 		// run first.
 		rl.addView(mTl, getFunctionbarView());
 		mTl.setVisibility(View.INVISIBLE);
@@ -267,9 +267,9 @@ public class ASVFSVideoView
 
 		mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 		{
-			public void onPrepared(final MediaPlayer arg0)
+			public void onPrepared(final MediaPlayer mp)
 			{
-				dialog.setVisibility(View.INVISIBLE);
+				spinner.setVisibility(View.INVISIBLE);
 				pTv.setVisibility(View.INVISIBLE);
 				videoDuration=mVideoView.getDuration();
 				// Enable skip once the cue point (in seconds) is reached
@@ -277,7 +277,7 @@ public class ASVFSVideoView
 				{
 					// SkipCuePoint is in seconds. For example, "5" enables the skip button 5000 ms
 					// after the video is prepared.
-					skipHanlder.postDelayed(skipTimeTask,
+					skipHandler.postDelayed(skipTimeTask,
 							Integer.parseInt(SkipCuePoint) * 1000);
 				}
 				// Skip stays disabled until skipTimeTask runs. With no cue point, or an ad that is
@@ -361,7 +361,7 @@ public class ASVFSVideoView
 			}
 		});
 
-		url.setOnClickListener(new View.OnClickListener()
+		learnMore.setOnClickListener(new View.OnClickListener()
 		{
 
 			public void onClick(final View v)
@@ -713,7 +713,7 @@ public class ASVFSVideoView
 		}
 		// Each handler's pending message 0 is cleared, so no queued task touches the views after
 		// destroy.
-		skipHanlder.removeMessages(0);
+		skipHandler.removeMessages(0);
 		handler.removeMessages(0);
 		dHandler.removeMessages(0);
 		fireEventHandler.removeMessages(0);
@@ -869,7 +869,7 @@ public class ASVFSVideoView
 		
 		lProgressBarLayoutParms.height=40;
 		lProgressBarLayoutParms.width=40;
-		dialog.setVisibility(View.VISIBLE);
+		spinner.setVisibility(View.VISIBLE);
 	
 		return lProgressBarLayoutParms;
 	}
@@ -957,7 +957,7 @@ public class ASVFSVideoView
 	public LayoutParams getFunctionbarView()
 	{
 		// A quarter of the display width is used to space the buttons. For example, 800 gives 200,
-		// a 180 margin before url and a 100 margin before max.
+		// a 180 margin before learnMore and a 100 margin before max.
 		int w = display.getWidth();
 		w = w / 4;
 
@@ -991,18 +991,18 @@ public class ASVFSVideoView
 				"skipdisabled"));
 		tr.addView(skip);
 
-		url = new ImageButton(this);
-		TableRow.LayoutParams urltrlp = new TableRow.LayoutParams(
+		learnMore = new ImageButton(this);
+		TableRow.LayoutParams learnMoretrlp = new TableRow.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		urltrlp.setMargins(w-20, 0, 0, 0);
-		url.setLayoutParams(urltrlp);
-		urltrlp.gravity = Gravity.CENTER;
-		url.setBackgroundResource(ASVUtils.getResourceID(getBaseContext(),
+		learnMoretrlp.setMargins(w-20, 0, 0, 0);
+		learnMore.setLayoutParams(learnMoretrlp);
+		learnMoretrlp.gravity = Gravity.CENTER;
+		learnMore.setBackgroundResource(ASVUtils.getResourceID(getBaseContext(),
 				"learnmore"));
 
-		tr.addView(url);
+		tr.addView(learnMore);
 
 		max = new ImageButton(this);
 		TableRow.LayoutParams maxtrlp = new TableRow.LayoutParams(
@@ -1025,7 +1025,7 @@ public class ASVFSVideoView
 		return lpTable;
 	}
 
-	Handler skipHanlder = new Handler();
+	Handler skipHandler = new Handler();
 	private Runnable skipTimeTask = new Runnable()
 	{
 		public void run()
@@ -1087,9 +1087,9 @@ public class ASVFSVideoView
 				}
 				// Events 6 and 17, and each VideoStartUrl entry, are sent only when a new path is
 				// set. A repeat call for the same path just restarts playback.
-				if (!videoPath.equals(current) || mVideoView == null)
+				if (!videoPath.equals(currentVideoPath) || mVideoView == null)
 				{
-					current = videoPath;
+					currentVideoPath = videoPath;
 					mVideoView.setVideoPath(videoPath);
 					mVideoView.seekTo(videoSeek);
 					mVideoView.start();

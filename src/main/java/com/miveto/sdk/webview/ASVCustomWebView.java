@@ -68,11 +68,11 @@ public class ASVCustomWebView extends WebView implements ASVConstant{
 		return videoSeek;
 	}
 	
-	public ASVCustomWebView(Context context,String URL,String[] data) {
+	public ASVCustomWebView(Context context,String envURL,String[] eventValue) {
 		super(context);
 		init(context);
-		envURL =URL;
-		eventValue = data;
+		this.envURL = envURL;
+		this.eventValue = eventValue;
 	}
 
 	public ASVCustomWebView(Context context, AttributeSet attrs) {
@@ -91,16 +91,16 @@ public class ASVCustomWebView extends WebView implements ASVConstant{
 
 		mLayout = new FrameLayout(context);
 
-		FrameLayout.LayoutParams myRelativeLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		myRelativeLayoutParams.gravity = Gravity.CENTER;
+		FrameLayout.LayoutParams centeredParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		centeredParams.gravity = Gravity.CENTER;
 		
 		mContentView = new FrameLayout(mContext);
 		mContentView.setVisibility(View.VISIBLE);
-		mContentView.setLayoutParams(myRelativeLayoutParams);
+		mContentView.setLayoutParams(centeredParams);
 
 		mCustomViewContainer = new FrameLayout(mContext);
 		mCustomViewContainer.setVisibility(View.VISIBLE);
-		mCustomViewContainer.setLayoutParams(myRelativeLayoutParams);
+		mCustomViewContainer.setLayoutParams(centeredParams);
 
 		mBrowserFrameLayout = new FrameLayout(mContext);
 		mBrowserFrameLayout.addView(mContentView);

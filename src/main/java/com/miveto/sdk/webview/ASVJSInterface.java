@@ -32,7 +32,7 @@ public class ASVJSInterface {
 		this.exitListener = listener;
 	}
 	
-	public void setOnActionButtonListener(ASVOnActionButtonListener lis){
-		this.actionListener = lis;
+	public void setOnActionButtonListener(ASVOnActionButtonListener listener){
+		this.actionListener = listener;
 	}
 }
