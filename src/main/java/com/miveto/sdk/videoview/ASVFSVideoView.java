@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
@@ -46,10 +45,6 @@ import com.miveto.sdk.utils.ASVRingModeReceiver;
 import com.miveto.sdk.utils.ASVScreenReceiver;
 import com.miveto.sdk.utils.ASVUtils;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -93,27 +88,11 @@ public class ASVFSVideoView
 		@Override
 		protected Bitmap doInBackground(String... urls)
 		{
-			Bitmap b = null;
-			try
+			if (urls[0] == null)
 			{
-				if (urls[0] != null)
-				{
-					InputStream in = (InputStream) new URL(urls[0]).getContent();
-					b = BitmapFactory
-							.decodeStream(in);
-					in.close();
-				}
+				return null;
 			}
-			catch (MalformedURLException e)
-			{
-				e.printStackTrace();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-
-			return b;
+			return ASVUtils.getImageFromWeb(urls[0]);
 		}
 
 		@Override
